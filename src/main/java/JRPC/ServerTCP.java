@@ -1,0 +1,109 @@
+package JRPC;
+
+import java.io.BufferedInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.Socket;
+
+/**
+ * Serves RPC calls arriving on one TCP connection, dispatching
+ * each call to the JRPCServer.
+ */
+
+class ServerTCP implements Runnable 
+{
+  /* Flag indicating whether this is the last fragment */
+  static final int kLAST_FRAGMENT = 0x80000000;
+
+  /* Reference to the server class (for dispatching calls) */
+  JRPCServer Server;
+  /* Reference to this server's socket */
+  Socket sock;
+
+  /**
+   * Constructor.
+   */
+
+  public ServerTCP(JRPCServer myServer, Socket s) 
+  {
+    Server = myServer;
+    sock = s;
+  }
+
+
+  /**
+   * Main loop for TCP server. Implements fragmentation by reading everything
+   * except the last fragment into a buffer.
+   *
+   * Any exception closes the connection.
+   */
+  
+  public final void run() 
+  {
+    try
+      {
+	OutputStream outp = sock.getOutputStream();
+	BufferedInputStream inp = new BufferedInputStream(sock.getInputStream());
+	XDRInputStream xdrsin = new XDRInputStream(inp);
+	XDRStream xdrlongin = new XDRStream();
+	CallHeader call_header = new CallHeader();
+	ReplyHeader reply_header = new ReplyHeader();
+	reply_header.ar_verf = new Auth();
+	XDRStream xdrsout = new XDRStream();
+	while (true)
+	  {
+	    XDRStream xin;
+	    int l = xdrsin.xdr_decode_int();
+	    if ( (l&kLAST_FRAGMENT) == 0 )
+	      {
+		xdrlongin.reset();
+		while ( (l&kLAST_FRAGMENT) == 0 )
+		  {
+		    xdrlongin.put_bytes( xdrsin.get_bytes(l), l );
+		    l = xdrsin.xdr_decode_int(); 
+		  }
+	      l&=(~kLAST_FRAGMENT);
+	      xdrlongin.put_bytes( xdrsin.get_bytes(l), l );
+	      xin = xdrlongin;
+	      }
+	    else
+	      { xin = xdrsin; }
+
+	    call_header.xdr_decode(xin);
+
+	    reply_header.xid = call_header.xid;
+	    reply_header.rp_stat = 0; // MSG_ACCEPTED
+	    if (call_header.prog != Server.ServerProg)
+	      { reply_header.ar_stat = 1; }  // PROG_UNAVAIL
+	      else if (call_header.vers != Server.ServerVers)
+		{ reply_header.ar_stat = 2; } // PROG_MISMATCH
+	      else { reply_header.ar_stat = 0; } // SUCCESS
+	      reply_header.xdr_encode(xdrsout);
+
+
+	      if (!Server.DoCall(call_header.proc, xin, xdrsout)) {
+		xdrsin.reset();
+		xdrsout.reset();
+		reply_header.ar_stat = 3; // GARBAGE_ARGS
+		reply_header.xdr_encode(xdrsout);
+	      }
+
+	    int length = xdrsout.get_length();
+	    if (length < 0) { throw new RPCError("TCP fragmentation error."); }
+	    length |= kLAST_FRAGMENT;   // reply is sent as a single fragment
+	    byte[] header = new byte[4];
+	    header[0] = (byte)((length >> 24) & 0xFF);
+	    header[1] = (byte)((length >> 16) & 0xFF);
+	    header[2] = (byte)((length >> 8) & 0xFF);
+	    header[3] = (byte)((length >> 0) & 0xFF);
+	    outp.write( header );
+	    outp.write( xdrsout.get_data() );
+	    xdrsout.reset();
+	  }
+      }
+    catch (Exception e)
+      {
+	try { sock.close(); } catch (IOException i) {};
+      }
+  }
+}
