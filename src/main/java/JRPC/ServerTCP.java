@@ -32,8 +32,8 @@ class ServerTCP implements Runnable
 
 
   /**
-   * Main loop for TCP server. Implements fragmentation by reading everything
-   * except the last fragment into a buffer.
+   * Main loop for TCP server. Reads each call's record, in one fragment
+   * or several, through the XDRInputStream.
    *
    * Any exception closes the connection.
    */
@@ -45,31 +45,17 @@ class ServerTCP implements Runnable
 	OutputStream outp = sock.getOutputStream();
 	BufferedInputStream inp = new BufferedInputStream(sock.getInputStream());
 	XDRInputStream xdrsin = new XDRInputStream(inp);
-	XDRStream xdrlongin = new XDRStream();
 	CallHeader call_header = new CallHeader();
 	ReplyHeader reply_header = new ReplyHeader();
 	reply_header.ar_verf = new Auth();
+	reply_header.low = reply_header.high = Server.ServerVers;
 	XDRStream xdrsout = new XDRStream();
 	while (true)
 	  {
-	    XDRStream xin;
-	    int l = xdrsin.xdr_decode_int();
-	    if ( (l&kLAST_FRAGMENT) == 0 )
-	      {
-		xdrlongin.reset();
-		while ( (l&kLAST_FRAGMENT) == 0 )
-		  {
-		    xdrlongin.put_bytes( xdrsin.get_bytes(l), l );
-		    l = xdrsin.xdr_decode_int(); 
-		  }
-	      l&=(~kLAST_FRAGMENT);
-	      xdrlongin.put_bytes( xdrsin.get_bytes(l), l );
-	      xin = xdrlongin;
-	      }
-	    else
-	      { xin = xdrsin; }
+	    xdrsin.clean(); // skip what the last call left unread
+	    xdrsin.lastDataFragmentHeaderWasRead = false;
 
-	    call_header.xdr_decode(xin);
+	    call_header.xdr_decode(xdrsin);
 
 	    reply_header.xid = call_header.xid;
 	    reply_header.rp_stat = 0; // MSG_ACCEPTED
@@ -81,7 +67,7 @@ class ServerTCP implements Runnable
 	      reply_header.xdr_encode(xdrsout);
 
 
-	      if (!Server.DoCall(call_header.proc, xin, xdrsout)) {
+	      if (reply_header.ar_stat == 0 && !Server.DoCall(call_header.proc, xdrsin, xdrsout)) {
 		xdrsin.reset();
 		xdrsout.reset();
 		reply_header.ar_stat = 3; // GARBAGE_ARGS

@@ -41,6 +41,7 @@ class ServerUDP implements Runnable
     CallHeader call_header = new CallHeader();
     ReplyHeader reply_header = new ReplyHeader();
     reply_header.ar_verf = new Auth();
+    reply_header.low = reply_header.high = Server.ServerVers;
     
     try
       {
@@ -60,7 +61,7 @@ class ServerUDP implements Runnable
 	    xdrsout.reset();
 	    reply_header.xdr_encode(xdrsout);
 	    
-	    if (!Server.DoCall(call_header.proc, xdrsin, xdrsout)) {
+	    if (reply_header.ar_stat == 0 && !Server.DoCall(call_header.proc, xdrsin, xdrsout)) {
 	      xdrsout.reset(); 
 	      reply_header.ar_stat = 3; // GARBAGE_ARGS
 	      reply_header.xdr_encode(xdrsout);
