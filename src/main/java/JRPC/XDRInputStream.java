@@ -143,7 +143,7 @@ class XDRInputStream extends XDRStream {
     if ((bytesUnreadInCurrentFragment <= 0) && !lastDataFragmentHeaderWasRead) {
       readFragmentHeader();
     }
-    if (bytesUnreadInCurrentFragment <= 0) {
+    if ((bytesUnreadInCurrentFragment <= 0) && (n > 0)) {
       throw new RPCError("No more data on the stream");
     }
     try {

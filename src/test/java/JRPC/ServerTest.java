@@ -7,7 +7,6 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.Arrays;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -16,7 +15,8 @@ public class ServerTest {
   static final int PROG = 0x20000099, VERS = 1;
   static int port;
 
-  /** Procedure 1 sums an array of ints (count, then the ints); procedure 2 answers n zero bytes. */
+  /** Procedure 1 sums an array of ints (count, then the ints); procedure 2 answers n zero bytes;
+   *  procedure 3 reads a string. */
   static class SumServer extends JRPCServer {
     SumServer(int port) throws IOException {
       super(PROG, VERS, port);
@@ -30,6 +30,8 @@ public class ServerTest {
           out.xdr_encode_int(sum);
         } else if (proc == 2) {
           out.xdr_encode_opaque(new byte[in.xdr_decode_int()]);
+        } else if (proc == 3) {
+          in.xdr_decode_string();
         }
         return true;
       } catch (RPCError e) {
@@ -58,32 +60,19 @@ public class ServerTest {
     }
   }
 
-  /** One TCP connection to the server. */
-  static class Tcp {
-    XDROutputStream out;
-    XDRInputStream in;
-    CallHeader h = new CallHeader();
-
-    Tcp() throws IOException {
-      Socket s = new Socket(InetAddress.getLoopbackAddress(), port);
-      out = new XDROutputStream(s.getOutputStream());
-      in = new XDRInputStream(s.getInputStream());
+  /** Makes a call through the client; returns 0 if it succeeds, else the accept status of the unsuccessful reply it raised. */
+  static int call(JRPCClient c, int proc, XDRType args) throws Exception {
+    try {
+      c.call(proc, args, args);
+      return 0;
+    } catch (RPCError e) {
+      assertEquals("Request unsuccessful.", e.getMessage());
+      return c.in.reply_header.ar_stat;
     }
+  }
 
-    /** Makes a call, decodes its result into args; returns the reply's accept status. */
-    int call(int prog, int vers, int proc, Ints args) throws Exception {
-      h.xid++;
-      h.prog = prog;
-      h.vers = vers;
-      h.proc = proc;
-      out.xdr_encode(h, args);
-      try {
-        in.xdr_decode(h, args);
-      } catch (RPCError e) {
-        assertEquals("Request unsuccessful.", e.getMessage());
-      }
-      return in.reply_header.ar_stat;
-    }
+  static JRPCClient client(int prog, int vers) throws IOException {
+    return new JRPCClient("localhost", port, prog, vers);
   }
 
   /** Sends one call as a datagram; decodes the reply's header into reply and returns the rest. */
@@ -118,25 +107,38 @@ public class ServerTest {
 
   @Test
   public void tcpServesSeveralCallsOnOneConnection() throws Exception {
-    Tcp c = new Tcp();
+    JRPCClient c = client(PROG, VERS);
     Ints small = new Ints(2, 40, 2);
-    assertEquals(0, c.call(PROG, VERS, 1, small));
+    assertEquals(0, call(c, 1, small));
     assertEquals(42, small.result);
-    assertEquals(0, c.call(PROG, VERS, 2, new Ints(0, 5, 6))); // 5 and 6 are left unread
+    assertEquals(0, call(c, 2, new Ints(0, 5, 6))); // 5 and 6 are left unread
     int[] many = new int[5000]; // 20 KB of arguments: several fragments
     Arrays.fill(many, 3);
     Ints large = new Ints(5000, many);
-    assertEquals(0, c.call(PROG, VERS, 1, large));
+    assertEquals(0, call(c, 1, large));
     assertEquals(15000, large.result);
   }
 
   @Test
   public void tcpShortArgumentsAnswerGarbageArgsAndServeOn() throws Exception {
-    Tcp c = new Tcp();
-    assertEquals(3, c.call(PROG, VERS, 1, new Ints(3, 1)));
+    JRPCClient c = client(PROG, VERS);
+    assertEquals(3, call(c, 1, new Ints(3, 1)));
     Ints next = new Ints(1, 5);
-    assertEquals(0, c.call(PROG, VERS, 1, next));
+    assertEquals(0, call(c, 1, next));
     assertEquals(5, next.result);
+  }
+
+  @Test
+  public void tcpReadsAnEmptyStringAtTheEndOfACall() throws Exception {
+    XDRType empty = new XDRType() {
+      public void xdr_encode(XDRStream x) {
+        x.xdr_encode_string("");
+      }
+
+      public void xdr_decode(XDRStream x) {
+      }
+    };
+    assertEquals(0, call(client(PROG, VERS), 3, empty));
   }
 
   @Test
@@ -152,13 +154,13 @@ public class ServerTest {
 
   @Test
   public void otherProgramsAndVersionsAreRefusedOnBoth() throws Exception {
-    Tcp c = new Tcp();
     ReplyHeader r = new ReplyHeader();
     // arguments that DoCall would refuse: the reply codes must not depend on them
-    assertEquals(1, c.call(PROG + 1, VERS, 1, new Ints(3))); // PROG_UNAVAIL
+    assertEquals(1, call(client(PROG + 1, VERS), 1, new Ints(3))); // PROG_UNAVAIL
     udpCall(r, PROG + 1, VERS, 1, new Ints(3));
     assertEquals(1, r.ar_stat);
-    assertEquals(2, c.call(PROG, VERS + 1, 1, new Ints(3))); // PROG_MISMATCH
+    JRPCClient c = client(PROG, VERS + 1);
+    assertEquals(2, call(c, 1, new Ints(3))); // PROG_MISMATCH
     assertEquals(VERS, c.in.reply_header.low);
     assertEquals(VERS, c.in.reply_header.high);
     udpCall(r, PROG, VERS + 1, 1, new Ints(3));
