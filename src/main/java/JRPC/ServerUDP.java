@@ -50,7 +50,7 @@ class ServerUDP implements Runnable
 	    DatagramPacket in = new DatagramPacket(new byte[kUDPMSGSIZE], kUDPMSGSIZE);
 	    sock.receive(in);
 	    XDRStream xdrsin = new XDRStream(in.getData(), in.getLength());
-	    call_header.xdr_decode(xdrsin);
+	    try { call_header.xdr_decode(xdrsin); } catch (RPCError e) { continue; } // drop a malformed call
 	    reply_header.xid = call_header.xid;
 	    reply_header.rp_stat = 0; // MSG_ACCEPTED
 	    if (call_header.prog != Server.ServerProg)

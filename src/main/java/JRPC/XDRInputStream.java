@@ -251,7 +251,7 @@ class XDRInputStream extends XDRStream {
     } catch (SocketTimeoutException e) { // Ding!
       throw new RPCTimeoutError(e.getMessage());
     } catch (InterruptedIOException e) { // Let the call state know how much has been read.
-      bytesReadForHeaderBeforeInterrupt = numBytesAlreadyRead + e.bytesTransferred;
+      bytesReadForHeaderBeforeInterrupt = numRead + e.bytesTransferred;
       throw new RPCInterruptedError();     
     } catch (IOException e) {  // All other I/O errors
       throw new RPCError("I/O Error (Server Problem).");

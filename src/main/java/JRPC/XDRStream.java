@@ -318,8 +318,8 @@ public class XDRStream {
   
   public String xdr_decode_string(int n) throws RPCError {
     byte[] b = xdr_decode_opaque(n);
-    // Decodes using the platform default charset
-    String s = new String(b);
+    // One byte per character, as xdr_encode_string(String, int) writes them
+    String s = new String(b, java.nio.charset.StandardCharsets.ISO_8859_1);
     return(s);
   }
   

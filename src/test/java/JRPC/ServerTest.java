@@ -144,6 +144,9 @@ public class ServerTest {
   @Test
   public void udpAnswersEachDatagram() throws Exception {
     ReplyHeader r = new ReplyHeader();
+    try (DatagramSocket s = new DatagramSocket()) { // a truncated call is dropped; the next is answered
+      s.send(new DatagramPacket(new byte[4], 4, InetAddress.getLoopbackAddress(), port));
+    }
     assertEquals(42, udpCall(r, PROG, VERS, 1, new Ints(2, 40, 2)).xdr_decode_int());
     assertEquals(0, r.ar_stat);
     udpCall(r, PROG, VERS, 1, new Ints(3, 1));
