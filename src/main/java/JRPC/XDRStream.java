@@ -150,7 +150,7 @@ public class XDRStream {
 	    System.out.print("   ");
 	    continue;
       	}
-      	final String l = Integer.toString(((int)buffer[i + j]) & 0x000000FF, 16);
+      	final String l = Integer.toString(buffer[i + j] & 0x000000FF, 16);
       	if (l.length() == 1) System.out.print("0" + l + " ");
       	else System.out.print(l + " ");
       }
@@ -179,10 +179,10 @@ public class XDRStream {
   
   /** This method is used to decode an integer data type. */
   public int xdr_decode_int() throws RPCError {
-    return((((int)get_byte()) & 0x000000ff) << 24) |
-          ((((int)get_byte()) & 0x000000ff) << 16) |
-      	  ((((int)get_byte()) & 0x000000ff) << 8) |
-	      ((int)get_byte()) & 0x000000ff;
+    return((get_byte() & 0x000000ff) << 24) |
+          ((get_byte() & 0x000000ff) << 16) |
+      	  ((get_byte() & 0x000000ff) << 8) |
+	      get_byte() & 0x000000ff;
   }
   
   /** This method encodes a long data type. */
@@ -193,13 +193,13 @@ public class XDRStream {
   
   /** This method decodes a long value. */
   public long xdr_decode_long() throws RPCError {
-    return((((long)(xdr_decode_int()) & 0x00000000FFFFFFFFL) << 32) |
-	   (((long)(xdr_decode_int())) & 0x00000000FFFFFFFFL));
+    return(((xdr_decode_int() & 0x00000000FFFFFFFFL) << 32) |
+	   (xdr_decode_int() & 0x00000000FFFFFFFFL));
   }
   
   /** This method encodes a short data type. */
   public void xdr_encode_short(short x) {
-    xdr_encode_int((int)x);
+    xdr_encode_int(x);
   }
   
   /** This method decodes a short data type. */
@@ -212,7 +212,7 @@ public class XDRStream {
 
   /** This method encodes <code>char</code> data types. */
   public void xdr_encode_char(char x) {
-    xdr_encode_int((int)x);
+    xdr_encode_int(x);
   }
   
   /** This method decodes <code>char</code> data types. */
