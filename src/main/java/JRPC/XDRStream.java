@@ -319,8 +319,7 @@ public class XDRStream {
   public String xdr_decode_string(int n) throws RPCError {
     byte[] b = xdr_decode_opaque(n);
     // One byte per character, as xdr_encode_string(String, int) writes them
-    String s = new String(b, java.nio.charset.StandardCharsets.ISO_8859_1);
-    return(s);
+    return(new String(b, java.nio.charset.StandardCharsets.ISO_8859_1));
   }
   
   /* Encode a Java string as a variable length XDR string:
@@ -344,10 +343,8 @@ public class XDRStream {
 
   public String xdr_decode_utf8_as_string() throws IllegalStateException, RPCError {
     byte[] b = xdr_decode_opaque();
-    String s = null;
     try {
-      s = new String(b, "UTF-8");
-      return(s);
+      return(new String(b, "UTF-8"));
     } catch (Exception e) {
       throw new IllegalStateException(e.getMessage());
     }
