@@ -12,9 +12,6 @@ import java.net.Socket;
 
 class ServerTCP implements Runnable 
 {
-  /* Flag indicating whether this is the last fragment */
-  static final int kLAST_FRAGMENT = 0x80000000;
-
   /* Reference to the server class (for dispatching calls) */
   JRPCServer Server;
   /* Reference to this server's socket */
@@ -76,7 +73,7 @@ class ServerTCP implements Runnable
 
 	    int length = xdrsout.get_length();
 	    if (length < 0) { throw new RPCError("TCP fragmentation error."); }
-	    length |= kLAST_FRAGMENT;   // reply is sent as a single fragment
+	    length |= XDRStream.kLAST_FRAGMENT;   // reply is sent as a single fragment
 	    byte[] header = new byte[4];
 	    header[0] = (byte)((length >> 24) & 0xFF);
 	    header[1] = (byte)((length >> 16) & 0xFF);
