@@ -67,7 +67,7 @@ class ServerUDP implements Runnable
 	      reply_header.xdr_encode(xdrsout);
 	    }
 	    
-	    if (!(xdrsout.get_length()<=kUDPMSGSIZE))
+	    if (xdrsout.get_length() > kUDPMSGSIZE)
 	      {
 		xdrsout.reset();
 		reply_header.ar_stat = 4; // SYSTEM_ERR
